@@ -83,15 +83,20 @@ public class AppsActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (mProgressDialog.isShowing()){
                     mProgressDialog.dismiss();
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(AppsActivity.this);
-                builder.setNeutralButton(R.string.neature_button, new DialogInterface.OnClickListener() {
+                AppsActivity.this.runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(AppsActivity.this);
+                        builder.setNeutralButton(R.string.neature_button, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                        builder.setMessage(R.string.error_text);
+                        builder.create().show();
                     }
                 });
-                builder.setMessage(R.string.error_text);
-                builder.create().show();
             }
         });
     }

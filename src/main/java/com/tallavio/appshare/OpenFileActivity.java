@@ -57,8 +57,9 @@ public class OpenFileActivity extends Activity {
             String filePath = uri.toString();
             File file = new File(filePath);
             String fileName = file.getName();
-            String path = file.getParent().replaceAll("file:/","");
+            String path = file.getParent().replaceAll("file:","");
             destFile = OpenFileActivity.this.getExternalCacheDir() + File.separator + "fileimages" + File.separator;
+            new File(destFile).mkdirs();
             String result = Utils.unzipFile(path,fileName,destFile);
             return result;
         }
