@@ -82,9 +82,14 @@ public class AppsActivityTest {
         return listView;
     }
 
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    /** Waits until the latest alert shows the given message. */
+    private static void waitForAlert(final AppsActivity activity, final int message) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && activity.getString(message).equals(String.valueOf(shadowOf(dialog).getMessage()));
+            }
+        });
     }
 
     private static int positionOf(ListView listView, String label) {
@@ -122,11 +127,7 @@ public class AppsActivityTest {
 
         final AppsActivity activity = Robolectric.buildActivity(AppsActivity.class).setup().get();
 
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.fetch_error).equals(alertMessage());
-            }
-        });
+        waitForAlert(activity, R.string.fetch_error);
         assertEquals(0, ((ListView) activity.findViewById(R.id.listview)).getAdapter().getCount());
     }
 
@@ -174,11 +175,7 @@ public class AppsActivityTest {
 
         int position = positionOf(listView, "Broken");
         listView.performItemClick(null, position, position);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.error_text).equals(alertMessage());
-            }
-        });
+        waitForAlert(activity, R.string.error_text);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }
