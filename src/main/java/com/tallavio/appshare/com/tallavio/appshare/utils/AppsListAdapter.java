@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * This class is the adapter of the installed applications list,
- * one row a app with its icon and label.
+ * one row per app with its icon and label.
  */
 
 public class AppsListAdapter extends BaseAdapter {

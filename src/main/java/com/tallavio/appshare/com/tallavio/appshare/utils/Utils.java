@@ -200,14 +200,13 @@ public class Utils {
             ZipEntry zipEntry=null;
             byte[] buffer = new byte[1024];
             int len = 0;
-            String destRoot = new File(String.valueOf(destDir)).getCanonicalPath() + File.separator;
+            String destRoot = new File(destDir).getCanonicalPath() + File.separator;
             while((zipEntry = zipInputStream.getNextEntry()) != null){
                 // reject entries that would be extracted outside of the destination directory
                 if (!new File(destDir + zipEntry.getName()).getCanonicalPath().startsWith(destRoot)) {
                     throw new IOException("Invalid zip entry: " + zipEntry.getName());
                 }
                 apkFileCount++;
-                zipEntry.getName();
                 destFile = destDir + zipEntry.getName();
                 if (zipEntry.isDirectory()){
                     File newDir = new File(destDir + zipEntry.getName());
