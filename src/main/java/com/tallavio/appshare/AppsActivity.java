@@ -30,7 +30,7 @@ public class AppsActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.appsactivitylayout);
 
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
 
         init();
     }
@@ -50,11 +50,10 @@ public class AppsActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AppInformation info = mDataList.get(position);
-        String p = info.getSourceDir();
         final String name = info.getLabel().toString();
 
 
-        Utils.copyApkFile(p, this, new Utils.ApkReader() {
+        Utils.copyApkFile(info.getSourceDir(), this, new Utils.ApkReader() {
             ProgressDialog mProgressDialog;
             @Override
             public void onPrepare() {
@@ -67,12 +66,10 @@ public class AppsActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (mProgressDialog.isShowing()){
                     mProgressDialog.dismiss();
                 }
-                final String apkFile = result;
                 AppsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        File attchFile = new File(apkFile);
-                        Utils.sendMail(AppsActivity.this,name + ".zip",name + ".zip", Uri.fromFile(attchFile) );
+                        Utils.sendMail(AppsActivity.this,name + ".zip",name + ".zip", Uri.fromFile(new File(result)) );
                     }
                 });
 
@@ -123,8 +120,7 @@ public class AppsActivity extends AppCompatActivity implements AdapterView.OnIte
         @Override
         protected List<AppInformation> doInBackground(Void... params) {
 
-            List<AppInformation> bufferList = Utils.fetchingApplications(AppsActivity.this);
-            return bufferList;
+            return Utils.fetchingApplications(AppsActivity.this);
         }
 
         @Override

@@ -54,14 +54,12 @@ public class OpenFileActivity extends Activity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            String filePath = uri.toString();
-            File file = new File(filePath);
+            File file = new File(uri.toString());
             String fileName = file.getName();
             String path = file.getParent().replaceAll("file:","");
             destFile = OpenFileActivity.this.getExternalCacheDir() + File.separator + "fileimages" + File.separator;
             new File(destFile).mkdirs();
-            String result = Utils.unzipFile(path,fileName,destFile);
-            return result;
+            return Utils.unzipFile(path,fileName,destFile);
         }
 
         @Override
