@@ -54,11 +54,10 @@ public class OpenFileActivity extends Activity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            File file = new File(uri.toString());
+            File file = new File(uri.getPath());
             String fileName = file.getName();
-            String path = file.getParent().replaceAll("file:","");
+            String path = file.getParent();
             destFile = OpenFileActivity.this.getExternalCacheDir() + File.separator + "fileimages" + File.separator;
-            new File(destFile).mkdirs();
             return Utils.unzipFile(path,fileName,destFile);
         }
 

@@ -43,21 +43,24 @@ public class OpenFileActivityTest {
 
     @Test
     public void aReceivedFileIsExtractedAndHandedToTheInstaller() throws Exception {
-        byte[] apk = "not really an apk".getBytes("UTF-8");
-        File received = new File(RuntimeEnvironment.getApplication().getFilesDir(), "appshare.xcad");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(received));
-        zip.putNextEntry(new ZipEntry("base.apk"));
-        zip.write(apk);
-        zip.close();
+        // a second download of the file is saved as "appshare (1).xcad", whose Uri is encoded
+        for (String name : new String[] {"appshare.xcad", "appshare (1).xcad"}) {
+            byte[] apk = "not really an apk".getBytes("UTF-8");
+            File received = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(received));
+            zip.putNextEntry(new ZipEntry("base.apk"));
+            zip.write(apk);
+            zip.close();
 
-        OpenFileActivity activity = open(received);
+            OpenFileActivity activity = open(received);
 
-        Intent install = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        File extracted = new File(install.getData().getPath());
-        assertEquals(new File(activity.getExternalCacheDir(), "fileimages/base.apk"), extracted);
-        assertArrayEquals(apk, Files.readAllBytes(extracted.toPath()));
+            Intent install = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            File extracted = new File(install.getData().getPath());
+            assertEquals(new File(activity.getExternalCacheDir(), "fileimages/base.apk"), extracted);
+            assertArrayEquals(apk, Files.readAllBytes(extracted.toPath()));
+        }
     }
 
     @Test

@@ -212,6 +212,7 @@ public class Utils {
                     File newDir = new File(destDir + zipEntry.getName());
                     newDir.mkdirs();
                 }else{
+                    new File(destFile).getParentFile().mkdirs();
                     outputStream = new FileOutputStream(destDir + zipEntry.getName());
                     while ((len = zipInputStream.read(buffer)) > 0) {
                         outputStream.write(buffer, 0, len);
@@ -225,6 +226,7 @@ public class Utils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            destFile = null;
         }finally {
 
             if (inputStream != null){
